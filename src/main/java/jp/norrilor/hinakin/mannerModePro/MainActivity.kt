@@ -43,7 +43,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 
 import java.util.ArrayList
 import java.util.concurrent.atomic.AtomicBoolean
@@ -430,7 +429,7 @@ class MainActivity : AppCompatActivity() {
         } else {
             instancemap!![mAppWidgetId] = gson.fromJson(
                     json,
-                    object : TypeToken<ArrayList<IconOrderTable?>?>() {}.type)
+                    MainActivityTempConfig3().type)
             // 保存済みの並びが古い(5件・6件)場合は、足りないアイコンを無効として補う
             if ((instancemap!![mAppWidgetId])!!.size == 5) {
                 val elementtmp = IconOrderTable(5, false)
@@ -491,8 +490,7 @@ class MainActivity : AppCompatActivity() {
                 instancemap!![mAppWidgetId] =
                         gson.fromJson(
                                 json,
-                                object :
-                                    TypeToken<ArrayList<IconOrderTable?>?>() {}.type)
+                                MainActivityInitConfig2().type)
                 // Saved lists of 5 or 6 entries get the missing icon indexes 5 and 6 appended as
                 // disabled. This keeps the list the same length as iconlistarray's 7 entries, so
                 // myorder lookups stay in range. The size-5 step turns 5 into 7, so the size-6
@@ -524,8 +522,7 @@ class MainActivity : AppCompatActivity() {
                 instancemap!![mAppWidgetId] =
                         gson.fromJson(
                                 json,
-                                object :
-                                    TypeToken<ArrayList<IconOrderTable?>?>() {}.type)
+                                MainActivityInitConfig3().type)
                 if ((instancemap!![mAppWidgetId])!!.size == 5) {
                     val elementtmp = IconOrderTable(5, false)
                     instancemap!![mAppWidgetId]?.add(elementtmp)
