@@ -540,6 +540,7 @@ class mannerModeProWidget : AppWidgetProvider() {
             var iotJson = prefs.getString(prefsIconOrderTable+appWidgetId,null)
             if (iotJson==null) iotJson = prefs.getString(prefsIconOrderTable,null)
             if (iotJson==null){
+                MainActivity.instancemap?.get(appWidgetId)?.clear()
                 for (i in iconlistarray!!.indices) {
                     MainActivity.instancemap?.get(appWidgetId)?.add(IconOrderTable(i,true))
                 }
