@@ -109,7 +109,7 @@ class SettingsScreenTest {
 
     private fun latestAlert(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 
-    private fun tap(view: View, action: Int, x: Float, y: Float, target: View) {
+    private fun touch(action: Int, x: Float, y: Float, target: View) {
         val now = SystemClock.uptimeMillis()
         val event = MotionEvent.obtain(now, now, action, x, y, 0)
         target.dispatchTouchEvent(event)
@@ -184,9 +184,9 @@ class SettingsScreenTest {
         val handle = first.findViewById<View>(R.id.scrolltouch)
         val x = handle.left + handle.width / 2f
         val startY = first.top + first.height / 2f
-        tap(list, MotionEvent.ACTION_DOWN, x, startY, list)
-        for (step in 1..6) tap(list, MotionEvent.ACTION_MOVE, x, startY + step * first.height / 2f, list)
-        tap(list, MotionEvent.ACTION_UP, x, startY + 3 * first.height, list)
+        touch(MotionEvent.ACTION_DOWN, x, startY, list)
+        for (step in 1..6) touch(MotionEvent.ACTION_MOVE, x, startY + step * first.height / 2f, list)
+        touch(MotionEvent.ACTION_UP, x, startY + 3 * first.height, list)
         assertEquals(app.getString(R.string.mannermode), rowName(main, 0))
         assertEquals(app.getString(R.string.mannerrelease), rowName(main, 2))
         assertEquals(listOf("manner", "setting", "release").map { iconColour(it) }, previewColours(main).take(3))
