@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothDevice
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.media.AudioManager
 import android.os.Looper
 import org.junit.Assert.assertEquals
@@ -61,6 +62,8 @@ class ServiceAndBootTest {
         assertNotNull(notification)
         assertEquals("Volume", notification.channelId)
         assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel("Volume"))
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE, app.packageManager
+            .getServiceInfo(ComponentName(app, VolumeListenerService::class.java), 0).foregroundServiceType)
 
         app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0)
         forgetRedraw()
