@@ -667,6 +667,7 @@ class MainActivity : AppCompatActivity() {
             } else {
                 vol_select = 1
             }
+            drawWidgetPreview()
         }
         val checkBoxVertical: CheckBox = findViewById(R.id.checkBoxVertical)
         checkBoxVertical.isChecked = vertical_flag == 1
@@ -676,6 +677,7 @@ class MainActivity : AppCompatActivity() {
             } else {
                 vertical_flag = 0
             }
+            drawWidgetPreview()
         }
         val checkBoxSettingChg: CheckBox = findViewById(R.id.checkBoxSettingChg)
         checkBoxSettingChg.isChecked = settingchg_flag == 1
@@ -720,6 +722,7 @@ class MainActivity : AppCompatActivity() {
                 val text = progressVal.toString()
                 val ringVal: TextView = findViewById(R.id.ring_val)
                 ringVal.text = text
+                drawWidgetPreview()
             }
 
             // つまみがタッチされた時に呼ばれる
@@ -759,6 +762,7 @@ class MainActivity : AppCompatActivity() {
                 val text = progressVal.toString()
                 val audioVal: TextView = findViewById(R.id.audio_val)
                 audioVal.text = text
+                drawWidgetPreview()
             }
 
             // つまみがタッチされた時に呼ばれる
@@ -800,6 +804,7 @@ class MainActivity : AppCompatActivity() {
                 val text = progressVal.toString()
                 val headsetVal: TextView = findViewById(R.id.headset_val)
                 headsetVal.text = text
+                drawWidgetPreview()
             }
 
             // つまみがタッチされた時に呼ばれる
@@ -839,6 +844,7 @@ class MainActivity : AppCompatActivity() {
                 val text = progressVal.toString()
                 val alarmVal: TextView = findViewById(R.id.alarm_val)
                 alarmVal.text = text
+                drawWidgetPreview()
             }
 
             // つまみがタッチされた時に呼ばれる

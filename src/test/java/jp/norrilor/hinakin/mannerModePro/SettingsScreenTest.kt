@@ -210,7 +210,8 @@ class SettingsScreenTest {
     fun volumeSlidersAndOptionsAreSavedWithOk() {
         consented()
         val id = placeWidget()
-        val main = configure(id).get()
+        val screen = configure(id)
+        val main = screen.get()
         val audio = app.getSystemService(AudioManager::class.java)
         val ringMax = audio.getStreamMaxVolume(AudioManager.STREAM_RING)
         main.findViewById<SeekBar>(R.id.seekbar_ring).progress = ringMax - 1
@@ -223,6 +224,8 @@ class SettingsScreenTest {
         assertEquals("5", main.findViewById<TextView>(R.id.alarm_val).text.toString())
         main.findViewById<RadioButton>(R.id.backtooriginal).performClick()
         main.findViewById<CheckBox>(R.id.checkBoxVertical).performClick()
+        // Edits not yet saved with OK survive leaving the screen and coming back.
+        screen.pause().resume()
         main.findViewById<CheckBox>(R.id.checkBoxSettingChg).performClick()
         assertEquals(listOf(iconColour("setting")), previewColours(main))
         main.findViewById<View>(R.id.configok).performClick()
