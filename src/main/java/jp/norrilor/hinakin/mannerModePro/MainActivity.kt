@@ -229,9 +229,9 @@ class MainActivity : AppCompatActivity() {
             val startDisclosureIntent = Intent(this@MainActivity, Disclosure::class.java)
             startDisclosureForResult.launch(startDisclosureIntent)
         } else {
-            // The RESULT_OK set here is replaced by later setResult calls from the OK and cancel
-            // buttons.
-            setResult(RESULT_OK)
+            // With consent given earlier the result stays canceled too, until the OK button sets
+            // RESULT_OK, so backing out does not commit the widget.
+            setResult(RESULT_CANCELED)
         }
         makeIconList(this)
         // Drawables are loaded in the same order as iconlistarray, and a null drawable is skipped,
@@ -585,7 +585,8 @@ class MainActivity : AppCompatActivity() {
         output.layoutManager = LinearLayoutManager(context)
         adapter0 = MyAdapter(iconlistarray!!, context, mAppWidgetId)
         output.adapter = adapter0
-        output.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
+        // The divider and the drag helper of an earlier call are kept or let go, so they do not pile up.
+        if (output.itemDecorationCount == 0) output.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
 
         // アイテムをドラッグする処理のインスタンスを生成する
         val callback: ItemTouchHelper.Callback = object : ItemTouchHelper.SimpleCallback(
@@ -641,6 +642,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
         // ヘルパーにアイテムをドラッグする処理のインスタンスを渡す
+        itemTouchHelper?.attachToRecyclerView(null)
         itemTouchHelper = ItemTouchHelper(callback)
         // ItemTouchHelperにRecyclerViewを登録
         itemTouchHelper!!.attachToRecyclerView(output)

@@ -67,6 +67,9 @@ class MyAdapter(
             MainActivity.instancemap?.get(mAppWidgetId)?.get(position)?.myorder?.let {
                 i_iconlistarray?.get(it)?.iconname
             }
+        // The listener of an earlier bind is taken off first, so setting the state below does not
+        // run it for this row.
+        viewHolder.checkBox?.setOnCheckedChangeListener(null)
         // Only set when enable is non-null; a recycled view otherwise keeps the old check state.
         MainActivity.instancemap?.get(mAppWidgetId)?.get(position)?.enable?.let {
             viewHolder.checkBox?.isChecked = it

@@ -20,7 +20,7 @@ class NotificationHelper(base: Context?) : ContextWrapper(base) {
                     .setContentTitle(
                         getString(R.string.app_name)
                     )
-                    .setContentTitle(resources.getString(R.string.notify))
+                    .setContentText(resources.getString(R.string.notify))
                     .setSmallIcon(R.drawable.setting0000)
             return notification
         }

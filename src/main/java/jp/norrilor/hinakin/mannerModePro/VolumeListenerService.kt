@@ -58,7 +58,8 @@ class VolumeListenerService : Service() {
         `is`.addAction(BluetoothDevice.ACTION_ACL_CONNECTED)
         `is`.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED)
 
-        // A new receiver is made on every onStartCommand and the reference is overwritten.
+        // The receiver of an earlier onStartCommand is let go before a new one is made.
+        if (yourReceiver != null) unregisterReceiver(yourReceiver)
         yourReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 if (intent.action == BluetoothDevice.ACTION_ACL_CONNECTED || intent.action == BluetoothDevice.ACTION_ACL_DISCONNECTED) {
@@ -87,6 +88,11 @@ class VolumeListenerService : Service() {
     @SuppressLint("ForegroundServiceType")
     override fun onCreate() {
         super.onCreate()
+    }
+
+    override fun onDestroy() {
+        if (yourReceiver != null) unregisterReceiver(yourReceiver)
+        super.onDestroy()
     }
 
     var yourReceiver: BroadcastReceiver? = null

@@ -458,9 +458,9 @@ class mannerModeProWidget : AppWidgetProvider() {
 
     override fun onDeleted(context: Context?, appWidgetIds: IntArray?) {
         super.onDeleted(context, appWidgetIds)
-        // Deleting any one widget stops the shared service, even while other widgets are still
-        // placed.
-        context!!.applicationContext.stopService(
+        // The shared service is stopped only when no other widget of this app is still placed.
+        val placed = AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context!!, mannerModeProWidget::class.java))
+        if (placed.all { appWidgetIds?.contains(it) == true }) context.applicationContext.stopService(
             Intent(
                 context.applicationContext,
                 VolumeListenerService::class.java
