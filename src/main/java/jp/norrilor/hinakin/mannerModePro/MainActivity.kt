@@ -333,6 +333,13 @@ class MainActivity : AppCompatActivity() {
         drawSeekBars()
     }
 
+    override fun onPause() {
+        super.onPause()
+        // drawWidgetPreview writes the edits not yet saved with OK to the tmp keys, which onResume
+        // reads back.
+        drawWidgetPreview()
+    }
+
     fun tempConfig() {
         val prefs = getSharedPreferences(prefsName, MODE_PRIVATE)
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
@@ -669,7 +676,6 @@ class MainActivity : AppCompatActivity() {
             } else {
                 vol_select = 1
             }
-            drawWidgetPreview()
         }
         val checkBoxVertical: CheckBox = findViewById(R.id.checkBoxVertical)
         checkBoxVertical.isChecked = vertical_flag == 1
@@ -679,7 +685,6 @@ class MainActivity : AppCompatActivity() {
             } else {
                 vertical_flag = 0
             }
-            drawWidgetPreview()
         }
         val checkBoxSettingChg: CheckBox = findViewById(R.id.checkBoxSettingChg)
         checkBoxSettingChg.isChecked = settingchg_flag == 1
@@ -724,7 +729,6 @@ class MainActivity : AppCompatActivity() {
                 val text = progressVal.toString()
                 val ringVal: TextView = findViewById(R.id.ring_val)
                 ringVal.text = text
-                drawWidgetPreview()
             }
 
             // つまみがタッチされた時に呼ばれる
@@ -764,7 +768,6 @@ class MainActivity : AppCompatActivity() {
                 val text = progressVal.toString()
                 val audioVal: TextView = findViewById(R.id.audio_val)
                 audioVal.text = text
-                drawWidgetPreview()
             }
 
             // つまみがタッチされた時に呼ばれる
@@ -806,7 +809,6 @@ class MainActivity : AppCompatActivity() {
                 val text = progressVal.toString()
                 val headsetVal: TextView = findViewById(R.id.headset_val)
                 headsetVal.text = text
-                drawWidgetPreview()
             }
 
             // つまみがタッチされた時に呼ばれる
@@ -846,7 +848,6 @@ class MainActivity : AppCompatActivity() {
                 val text = progressVal.toString()
                 val alarmVal: TextView = findViewById(R.id.alarm_val)
                 alarmVal.text = text
-                drawWidgetPreview()
             }
 
             // つまみがタッチされた時に呼ばれる
