@@ -436,7 +436,7 @@ class MainActivity : AppCompatActivity() {
         } else {
             instancemap!![mAppWidgetId] = gson.fromJson(
                     json,
-                    MainActivityTempConfig3().type)
+                    IconOrderTableListType().type)
             // 保存済みの並びが古い(5件・6件)場合は、足りないアイコンを無効として補う
             if ((instancemap!![mAppWidgetId])!!.size == 5) {
                 val elementtmp = IconOrderTable(5, false)
@@ -497,7 +497,7 @@ class MainActivity : AppCompatActivity() {
                 instancemap!![mAppWidgetId] =
                         gson.fromJson(
                                 json,
-                                MainActivityInitConfig2().type)
+                                IconOrderTableListType().type)
                 // Saved lists of 5 or 6 entries get the missing icon indexes 5 and 6 appended as
                 // disabled. This keeps the list the same length as iconlistarray's 7 entries, so
                 // myorder lookups stay in range. The size-5 step turns 5 into 7, so the size-6
@@ -529,7 +529,7 @@ class MainActivity : AppCompatActivity() {
                 instancemap!![mAppWidgetId] =
                         gson.fromJson(
                                 json,
-                                MainActivityInitConfig3().type)
+                                IconOrderTableListType().type)
                 if ((instancemap!![mAppWidgetId])!!.size == 5) {
                     val elementtmp = IconOrderTable(5, false)
                     instancemap!![mAppWidgetId]?.add(elementtmp)

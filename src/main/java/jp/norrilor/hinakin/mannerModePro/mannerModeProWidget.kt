@@ -24,7 +24,6 @@ import android.widget.RemoteViews
 import androidx.core.content.ContextCompat
 
 import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 
 import jp.norrilor.hinakin.mannerModePro.MainActivity.Companion.iconlistarray
 import jp.norrilor.hinakin.mannerModePro.MainActivity.Companion.instancemap
@@ -546,7 +545,7 @@ class mannerModeProWidget : AppWidgetProvider() {
                 }
                 editor.putString(prefsIconOrderTable+appWidgetId,gson.toJson(MainActivity.instancemap?.get(appWidgetId))).apply()
             } else {
-                MainActivity.instancemap?.put(appWidgetId,(gson.fromJson(iotJson,object :TypeToken<java.util.ArrayList<IconOrderTable>>(){}.type)))
+                MainActivity.instancemap?.put(appWidgetId,(gson.fromJson(iotJson,IconOrderTableListType().type)))
                 if (MainActivity.instancemap?.get(appWidgetId)!=null) {
                     editor.putString(prefsIconOrderTable+appWidgetId, gson.toJson(MainActivity.instancemap?.get(appWidgetId)))
                         .apply()
