@@ -142,7 +142,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    var adapter0: MyAdapter? = null
+    var adapter: MyAdapter? = null
     private var gridlayout: GridLayout? = null
     private var preheight = 0
     private var prewidth = 0
@@ -590,8 +590,8 @@ class MainActivity : AppCompatActivity() {
         val output: RecyclerView = findViewById(R.id.output)
         val context: Context = this@MainActivity
         output.layoutManager = LinearLayoutManager(context)
-        adapter0 = MyAdapter(iconlistarray!!, context, mAppWidgetId)
-        output.adapter = adapter0
+        adapter = MyAdapter(iconlistarray!!, context, mAppWidgetId)
+        output.adapter = adapter
         // The divider and the drag helper of an earlier call are kept or let go, so they do not pile up.
         if (output.itemDecorationCount == 0) output.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
 
@@ -609,7 +609,7 @@ class MainActivity : AppCompatActivity() {
                 // Example: moving index 1 to 3 in [a,b,c,d] gives [a,c,d,b].
                 sourcePosition = source.absoluteAdapterPosition
                 targetPosition = target.absoluteAdapterPosition
-                adapter0!!.notifyItemMoved(sourcePosition, targetPosition)
+                adapter!!.notifyItemMoved(sourcePosition, targetPosition)
                 // The adapter is told about the move before the backing list changes, and the
                 // preview is redrawn from the reordered list.
                 if (instancemap?.get(mAppWidgetId) != null) { //データ自体があるかどうか
@@ -653,7 +653,7 @@ class MainActivity : AppCompatActivity() {
         itemTouchHelper = ItemTouchHelper(callback)
         // ItemTouchHelperにRecyclerViewを登録
         itemTouchHelper!!.attachToRecyclerView(output)
-        adapter0?.notifyDataSetChanged()
+        adapter?.notifyDataSetChanged()
         val radiogrp_return: RadioGroup = findViewById(R.id.selectrelease)
         if (vol_select == 0) {
             radiogrp_return.check(R.id.backtooriginal)
@@ -695,7 +695,7 @@ class MainActivity : AppCompatActivity() {
                 settingchg_flag = 0
             }
             settingchgflag_static = settingchg_flag
-            adapter0?.notifyDataSetChanged()
+            adapter?.notifyDataSetChanged()
             drawWidgetPreview()
         }
         seekBar_ring = findViewById(R.id.seekbar_ring)

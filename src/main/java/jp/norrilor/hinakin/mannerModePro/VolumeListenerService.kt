@@ -47,20 +47,20 @@ class VolumeListenerService : Service() {
             }
         }
 
-        val `is` = IntentFilter()
-        `is`.addAction(VOLUME_CHANGED_ACTION)
-        `is`.addAction(RINGER_MODE_CHANGED)
-        `is`.addAction(ACTION_HDMI_AUDIO_PLUG)
-        `is`.addAction(ACTION_HEADSET_PLUG)
-        `is`.addAction(ACTION_SCO_AUDIO_STATE_UPDATED)
+        val intentFilter = IntentFilter()
+        intentFilter.addAction(VOLUME_CHANGED_ACTION)
+        intentFilter.addAction(RINGER_MODE_CHANGED)
+        intentFilter.addAction(ACTION_HDMI_AUDIO_PLUG)
+        intentFilter.addAction(ACTION_HEADSET_PLUG)
+        intentFilter.addAction(ACTION_SCO_AUDIO_STATE_UPDATED)
 
 
-        `is`.addAction(BluetoothDevice.ACTION_ACL_CONNECTED)
-        `is`.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+        intentFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED)
+        intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED)
 
         // The receiver of an earlier onStartCommand is let go before a new one is made.
-        if (yourReceiver != null) unregisterReceiver(yourReceiver)
-        yourReceiver = object : BroadcastReceiver() {
+        if (volumeReceiver != null) unregisterReceiver(volumeReceiver)
+        volumeReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 if (intent.action == BluetoothDevice.ACTION_ACL_CONNECTED || intent.action == BluetoothDevice.ACTION_ACL_DISCONNECTED) {
                     // Give the audio route time to settle after a Bluetooth change
@@ -68,19 +68,19 @@ class VolumeListenerService : Service() {
                     // Bluetooth connect and disconnect refresh the widget 2500 ms later; all other
                     // actions refresh it at once.
                     mainHandler.postDelayed(
-                        { showSuccessfulBroadcast() },
+                        { sendVolumeChangeBroadcast() },
                         2500L
                     )
                 } else {
-                    showSuccessfulBroadcast()
+                    sendVolumeChangeBroadcast()
                 }
             }
         }
 
         // Listed actions are system broadcasts, which is why no exported flag is passed.
         registerReceiver(
-            yourReceiver,
-            `is`
+            volumeReceiver,
+            intentFilter
         )
         return ret
     }
@@ -91,11 +91,11 @@ class VolumeListenerService : Service() {
     }
 
     override fun onDestroy() {
-        if (yourReceiver != null) unregisterReceiver(yourReceiver)
+        if (volumeReceiver != null) unregisterReceiver(volumeReceiver)
         super.onDestroy()
     }
 
-    var yourReceiver: BroadcastReceiver? = null
+    var volumeReceiver: BroadcastReceiver? = null
 
     @Suppress("SpellCheckingInspection")
     val VOLUME_CHANGED_ACTION: String = "android.media.VOLUME_CHANGED_ACTION"
@@ -112,7 +112,7 @@ class VolumeListenerService : Service() {
     @Suppress("SpellCheckingInspection")
     val ACTION_HDMI_AUDIO_PLUG: String = "android.media.action.HDMI_AUDIO_PLUG"
 
-    private fun showSuccessfulBroadcast() {
+    private fun sendVolumeChangeBroadcast() {
         val intent1 = Intent(applicationContext, mannerModeProWidget::class.java)
         // mannerModeProWidget matches on this action string to refresh the widget.
         intent1.action = "jp.norrilor.hinakin.mannerModePro.EXTRA_VOLCHANGE"

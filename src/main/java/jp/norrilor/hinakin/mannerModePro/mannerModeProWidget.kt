@@ -249,14 +249,14 @@ class mannerModeProWidget : AppWidgetProvider() {
      * no such icon. The widget must already have an entry in instancemap, or the !! throws.
      */
     fun isCodeEnabled(code:String, appWidgetId:Int):Boolean{
-        var intolent = false
+        var enabled = false
         for (iot:IconOrderTable in instancemap!![appWidgetId]!!){
             if (iconlistarray!![iot.myorder!!].iconcode == code){
-                intolent = iot.enable!!
+                enabled = iot.enable!!
                 break
             }
         }
-        return intolent
+        return enabled
     }
 
     /**
@@ -563,8 +563,8 @@ class mannerModeProWidget : AppWidgetProvider() {
             // 最低幅、最大高さを取得する
             val options = appWidgetManager.getAppWidgetOptions(appWidgetId)
             // The minimum width and maximum height from the options are used, matching the comment
-            // above; the names maxWidth and maxHeight stand as written.
-            val maxWidth = dp2px(options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH), context).toInt()
+            // above.
+            val minWidth = dp2px(options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH), context).toInt()
             val maxHeight = dp2px(options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT), context).toInt()
             var row = 1
             var vertical = prefs.getInt(prefsvertical+ appWidgetId, -1)
@@ -583,7 +583,7 @@ class mannerModeProWidget : AppWidgetProvider() {
                 // example, 6 icons at width 300 and height 200 gives 300/6=50 < 200/2=100, so the
                 // layout becomes 2 rows of 3; then 300/3=100 is not less than 200/3=66, so it
                 // stops. numofline becomes 0 if numofchild is 0, and the division then throws.
-                while (maxWidth / numofline < maxHeight / (row + 1)) {
+                while (minWidth / numofline < maxHeight / (row + 1)) {
                     var noi = numoficon/(row+1)
                     val huken = if (numoficon%(row+1)>0)1 else 0
                     noi = (noi + huken)
@@ -596,7 +596,7 @@ class mannerModeProWidget : AppWidgetProvider() {
                 if (numofline == lastline) row = lastrow
             }
             // アイコン1個分の大きさ
-            val h1 = min(maxHeight/ row, maxWidth/ numofline)
+            val h1 = min(maxHeight/ row, minWidth/ numofline)
             // margin is a percentage of each cell: with h1=100 and margin 10, the icon is 90 px
             // and the padding is 10 px.
             val size = h1* (100-margin)/100
@@ -616,7 +616,7 @@ class mannerModeProWidget : AppWidgetProvider() {
             views.removeAllViews(R.id.icon0)
             val cell = size + pad
             views.setViewPadding(R.id.icon0,
-                (maxWidth - numofline * cell) / 2, (maxHeight - row * cell) / 2,0,0)
+                (minWidth - numofline * cell) / 2, (maxHeight - row * cell) / 2,0,0)
             val avm: AudioManager
             avm = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             val ringV = avm.getStreamVolume(AudioManager.STREAM_RING)
