@@ -214,7 +214,7 @@ class MainActivity : AppCompatActivity() {
                     if (returnBundle != null) {
                                         // Acceptance is persisted before the in-memory flags are
                                         // set, so later launches skip the disclosure screen.
-                                        if (returnBundle.getString("jp.norrilor.hinakin.mannerModePro.DISCLOSURE", "REJECT") == "ACCEPT") {
+                                        if (returnBundle.getString(Disclosure.disclosureAction, "REJECT") == "ACCEPT") {
                                             prefsEditor.putString(prefsDisclosureKey, "accepted")
                                             prefsEditor.apply()
                                             disclosure = "accepted"
@@ -668,7 +668,7 @@ class MainActivity : AppCompatActivity() {
                 // "lastringvol" is saved for this widget, a snackbar warns the user. The choice is
                 // still accepted.
                 if (audioManager!!.getStreamVolume(AudioManager.STREAM_RING) == 0) {
-                    if (prefs.getInt("lastringvol" + mAppWidgetId, -1) <= 0) {
+                    if (prefs.getInt(mannerModeProWidget.prefslastRingVol + mAppWidgetId, -1) <= 0) {
                         Snackbar.make(findViewById(R.id.output), R.string.novolchange,
                                 Snackbar.LENGTH_LONG).show()
                     }
@@ -700,7 +700,7 @@ class MainActivity : AppCompatActivity() {
         }
         seekBar_ring = findViewById(R.id.seekbar_ring)
         // MIN値をセットする(API 28(Android9)から)
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             seekBar_ring?.min = audioManager!!.getStreamMinVolume(AudioManager.STREAM_RING)
         } else {
             seekBar_ring?.min = 0
@@ -744,7 +744,7 @@ class MainActivity : AppCompatActivity() {
         ringVal.text = text
         seekBar_music = findViewById(R.id.seekbar_music)
         // MIN値をセットする(API 28(Android9)から)
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             seekBar_music?.min = audioManager!!.getStreamMinVolume(AudioManager.STREAM_MUSIC)
         } else {
             seekBar_music?.min = 0
@@ -783,7 +783,7 @@ class MainActivity : AppCompatActivity() {
         audioVal.text = text0
         seekBar_headset = findViewById(R.id.seekbar_headset)
         // MIN値をセットする(API 28(Android9)から)
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // The headset slider uses the music stream's range, because the headset volume is
             // stored as a music-stream level.
             seekBar_headset?.min = audioManager!!.getStreamMinVolume(AudioManager.STREAM_MUSIC)
@@ -824,7 +824,7 @@ class MainActivity : AppCompatActivity() {
         headsetVal.text = text1
         seekBar_alarm = findViewById(R.id.seekbar_alarm)
         // MIN値をセットする(API 28(Android9)から)
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             seekBar_alarm?.min = audioManager!!.getStreamMinVolume(AudioManager.STREAM_ALARM)
         } else {
             seekBar_alarm?.min = 0

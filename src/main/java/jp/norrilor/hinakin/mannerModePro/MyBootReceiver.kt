@@ -13,7 +13,7 @@ import android.content.Intent
 class MyBootReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
-        if (intent.action == "android.intent.action.BOOT_COMPLETED") {
+        if (intent.action == Intent.ACTION_BOOT_COMPLETED) {
             if (isntMyServiceRunning(VolumeListenerService::class.java,context.applicationContext)) {
                 // Android 8+ needs startForegroundService here, and the service must then call
                 // startForeground quickly.

@@ -42,7 +42,7 @@ class VolumeListenerService : Service() {
         } catch ( e: Exception) {
             // When a background start is denied, START_NOT_STICKY keeps the system from restarting
             // the service.
-            if (Build.VERSION.SDK_INT >= 31 && e is ForegroundServiceStartNotAllowedException) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && e is ForegroundServiceStartNotAllowedException) {
                 ret = START_NOT_STICKY
             }
         }
@@ -115,7 +115,7 @@ class VolumeListenerService : Service() {
     private fun sendVolumeChangeBroadcast() {
         val intent1 = Intent(applicationContext, mannerModeProWidget::class.java)
         // mannerModeProWidget matches on this action string to refresh the widget.
-        intent1.action = "jp.norrilor.hinakin.mannerModePro.EXTRA_VOLCHANGE"
+        intent1.action = mannerModeProWidget.EXTRA_VOLCHANGE
         sendBroadcast(intent1)
     }
 

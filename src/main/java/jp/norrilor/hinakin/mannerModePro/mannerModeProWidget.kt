@@ -19,6 +19,7 @@ import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Build
 import android.os.Bundle
+import android.util.DisplayMetrics
 import android.widget.RemoteViews
 
 import androidx.core.content.ContextCompat
@@ -288,10 +289,10 @@ class mannerModeProWidget : AppWidgetProvider() {
         }
         val devices = mAudioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
         for (device in devices) {
-            // Any headphone-type output counts: wired, USB, Bluetooth A2DP/SCO, or device type 26.
+            // Any headphone-type output counts: wired, USB, Bluetooth A2DP/SCO, or BLE headset.
             // Music volume is then kept in a separate headset slot, so speaker and headset levels
             // do not overwrite each other.
-            if (device.type == 26
+            if (device.type == AudioDeviceInfo.TYPE_BLE_HEADSET
                 || device.type == AudioDeviceInfo.TYPE_USB_HEADSET
                 || device.type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES
                 || device.type == AudioDeviceInfo.TYPE_WIRED_HEADSET
@@ -370,7 +371,7 @@ class mannerModeProWidget : AppWidgetProvider() {
         }
         val devices = mAudioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
         for (device in devices) {
-            if (device.type == 26
+            if (device.type == AudioDeviceInfo.TYPE_BLE_HEADSET
                 || device.type == AudioDeviceInfo.TYPE_USB_HEADSET
                 || device.type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES
                 || device.type == AudioDeviceInfo.TYPE_WIRED_HEADSET
@@ -740,7 +741,7 @@ class mannerModeProWidget : AppWidgetProvider() {
             val dm = context.resources.displayMetrics
             // A dp value becomes pixels by scaling with densityDpi/160; for example, 100 dp at 480
             // dpi gives 300 px.
-            return dp.toFloat() * dm.densityDpi / 160
+            return dp.toFloat() * dm.densityDpi / DisplayMetrics.DENSITY_DEFAULT
         }
 
 
