@@ -187,7 +187,6 @@ class MainActivity : AppCompatActivity() {
         // button leaves a widget being configured uncommitted.
         setResult(RESULT_CANCELED)
         val prefs = getSharedPreferences(prefsName, MODE_PRIVATE)
-        val intent = intent
         val extras = intent.extras
         if (extras != null) {
             mAppWidgetId = extras.getInt(
@@ -726,9 +725,8 @@ class MainActivity : AppCompatActivity() {
                 // volume by the ratio of the two stream maxima. Example: ring max 15, notification
                 // max 7 and ring 8 give 8*7/15 = 3, using integer division.
                 vol_notification = vol_ring * audioManager!!.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION) / audioManager!!.getStreamMaxVolume(AudioManager.STREAM_RING)
-                val text = progressVal.toString()
                 val ringVal: TextView = findViewById(R.id.ring_val)
-                ringVal.text = text
+                ringVal.text = progressVal.toString()
             }
 
             // つまみがタッチされた時に呼ばれる
@@ -739,9 +737,8 @@ class MainActivity : AppCompatActivity() {
         })
         // 初期値を設定
         seekBar_ring?.progress = vol_ring
-        val text = vol_ring.toString()
         val ringVal: TextView = findViewById(R.id.ring_val)
-        ringVal.text = text
+        ringVal.text = vol_ring.toString()
         seekBar_music = findViewById(R.id.seekbar_music)
         // MIN値をセットする(API 28(Android9)から)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -765,9 +762,8 @@ class MainActivity : AppCompatActivity() {
                     progressVal = audioManager!!.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
                 }
                 vol_music = progressVal
-                val text = progressVal.toString()
                 val audioVal: TextView = findViewById(R.id.audio_val)
-                audioVal.text = text
+                audioVal.text = progressVal.toString()
             }
 
             // つまみがタッチされた時に呼ばれる
@@ -778,9 +774,8 @@ class MainActivity : AppCompatActivity() {
         })
         // 初期値を設定
         seekBar_music?.progress = vol_music
-        val text0 = vol_music.toString()
         val audioVal: TextView = findViewById(R.id.audio_val)
-        audioVal.text = text0
+        audioVal.text = vol_music.toString()
         seekBar_headset = findViewById(R.id.seekbar_headset)
         // MIN値をセットする(API 28(Android9)から)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -806,9 +801,8 @@ class MainActivity : AppCompatActivity() {
                     progressVal = audioManager!!.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
                 }
                 vol_headset = progressVal
-                val text = progressVal.toString()
                 val headsetVal: TextView = findViewById(R.id.headset_val)
-                headsetVal.text = text
+                headsetVal.text = progressVal.toString()
             }
 
             // つまみがタッチされた時に呼ばれる
@@ -819,9 +813,8 @@ class MainActivity : AppCompatActivity() {
         })
         // 初期値を設定
         seekBar_headset?.progress = vol_headset
-        val text1 = vol_headset.toString()
         val headsetVal: TextView = findViewById(R.id.headset_val)
-        headsetVal.text = text1
+        headsetVal.text = vol_headset.toString()
         seekBar_alarm = findViewById(R.id.seekbar_alarm)
         // MIN値をセットする(API 28(Android9)から)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -845,9 +838,8 @@ class MainActivity : AppCompatActivity() {
                     progressVal = audioManager!!.getStreamMaxVolume(AudioManager.STREAM_ALARM)
                 }
                 vol_alarm = progressVal
-                val text = progressVal.toString()
                 val alarmVal: TextView = findViewById(R.id.alarm_val)
-                alarmVal.text = text
+                alarmVal.text = progressVal.toString()
             }
 
             // つまみがタッチされた時に呼ばれる
@@ -858,9 +850,8 @@ class MainActivity : AppCompatActivity() {
         })
         // 初期値を設定
         seekBar_alarm?.progress = vol_alarm
-        val text9 = vol_alarm.toString()
         val alarmVal: TextView = findViewById(R.id.alarm_val)
-        alarmVal.text = text9
+        alarmVal.text = vol_alarm.toString()
         seekBar_margin = findViewById(R.id.seekBariconsize)
         seekBar_margin?.min = 0
         // MAX値のセット
@@ -904,12 +895,10 @@ class MainActivity : AppCompatActivity() {
         // Worked sizing: with a 1080 px wide screen, 60 dp at density 3.0 (180 px), 4 enabled
         // icons and marginrate 10, the cell is min(180, 1080/4=270) = 180, so the icon is
         // 180*90/100 = 162 px and the margin is 180*10/100 = 18 px.
-        preiconsize = min(preheight.toDouble(), (prewidth / columnNum).toDouble())
-            .toInt() * (100 - marginrate) / 100
+        preiconsize = min(preheight, prewidth / columnNum) * (100 - marginrate) / 100
         // Icon size plus margin add back up to the cell size, give or take integer rounding, so
         // each bitmap below fills one cell.
-        premargin = min(preheight.toDouble(), (prewidth / columnNum).toDouble())
-            .toInt() * marginrate / 100
+        premargin = min(preheight, prewidth / columnNum) * marginrate / 100
         if (gridlayout != null) {
             gridlayout!!.removeAllViews()
         }

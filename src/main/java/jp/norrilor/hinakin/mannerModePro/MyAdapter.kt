@@ -91,9 +91,6 @@ class MyAdapter(
                 isChecked
 
             val tactivity = (v.context as MainActivity)
-            // Copied from a shared static; a value of 1 locks the "setting" icon on.
-            var settingchgflag_t = MainActivity.settingchgflag_static
-
             // At least one icon must stay enabled
             if (myColumnNum < 1) {
                 (MainActivity.instancemap?.get(mAppWidgetId)?.get(viewHolder.absoluteAdapterPosition))?.enable =
@@ -105,9 +102,10 @@ class MyAdapter(
                 ).show()
                 tactivity.drawWidgetPreview()
             } else {
-                // Throws if iconlistarray or this row's myorder is null.
+                // Throws if iconlistarray or this row's myorder is null. A settingchgflag_static of
+                // 1 locks the "setting" icon on.
                 if (MainActivity.iconlistarray!![(MainActivity.instancemap?.get(mAppWidgetId)
-                        ?.get(viewHolder.absoluteAdapterPosition)?.myorder)!!].iconcode == "setting" && settingchgflag_t == 1) {
+                        ?.get(viewHolder.absoluteAdapterPosition)?.myorder)!!].iconcode == "setting" && MainActivity.settingchgflag_static == 1) {
                     viewHolder.checkBox?.isChecked = true
                 }
                 tactivity.drawWidgetPreview()

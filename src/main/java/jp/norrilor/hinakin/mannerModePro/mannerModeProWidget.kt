@@ -102,11 +102,10 @@ class mannerModeProWidget : AppWidgetProvider() {
                     }
 
                     "setting" -> {
-                        val prefssetting = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
                         // The default 0b1111 is the flag for silent with every stream off, used
                         // when updateAppWidget has not yet stored a flag.
-                        val volflag = prefssetting.getInt(prefsvolflag + appWidgetId, 0b1111)
-                        val settingchg = prefssetting.getInt(prefssettingchg + appWidgetId, 0)
+                        val volflag = prefs.getInt(prefsvolflag + appWidgetId, 0b1111)
+                        val settingchg = prefs.getInt(prefssettingchg + appWidgetId, 0)
                         // When settingchg is 0, the setting icon opens the settings screen.
                         // Otherwise it works as a toggle that moves on to the next mode, worked
                         // out from the current volflag.
